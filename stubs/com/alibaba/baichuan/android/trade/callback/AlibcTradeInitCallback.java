@@ -1,0 +1,8 @@
+package com.alibaba.baichuan.android.trade.callback;
+
+/** Stand-in for the trade SDK's init callback of the trade SDK. */
+public interface AlibcTradeInitCallback {
+    void onSuccess();
+
+    void onFailure(int code, String msg);
+}
