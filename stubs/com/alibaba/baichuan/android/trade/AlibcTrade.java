@@ -27,33 +27,28 @@ public class AlibcTrade {
     public static final int NO_PAGE = -2;
     private static AlibcTradeCallback lastCallback;
 
-    public static int show(Activity activity, WebView webView, WebViewClient client, WebChromeClient chromeClient,
-                           AlibcBasePage page, AlibcShowParams showParams, AlibcTaokeParams taokeParams,
-                           Map<String, String> exParams, AlibcTradeCallback callback) {
+    public static void show(Activity activity, WebView webView, WebViewClient client, WebChromeClient chromeClient,
+                            AlibcBasePage page, AlibcShowParams showParams, AlibcTaokeParams taokeParams,
+                            Map<String, String> exParams, AlibcTradeCallback callback) {
         String url = address(page, taokeParams, exParams, callback);
         if (url == null) {
-            return -1;
+            return;
         }
         webView.setWebViewClient(client);
-        if (chromeClient != null) {
-            webView.setWebChromeClient(chromeClient);
-        }
         webView.loadUrl(url);
-        return 0;
     }
 
-    public static int show(Context context, AlibcBasePage page, AlibcShowParams showParams,
-                           AlibcTaokeParams taokeParams, Map<String, String> exParams, AlibcTradeCallback callback) {
+    public static void show(Context context, AlibcBasePage page, AlibcShowParams showParams,
+                            AlibcTaokeParams taokeParams, Map<String, String> exParams, AlibcTradeCallback callback) {
         String url = address(page, taokeParams, exParams, callback);
         if (url == null) {
-            return -1;
+            return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
-        return 0;
     }
 
     /** For tests only: the shop reports a trade of the page last shown. */

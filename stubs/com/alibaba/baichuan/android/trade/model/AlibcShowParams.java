@@ -1,12 +1,7 @@
 package com.alibaba.baichuan.android.trade.model;
 
-/** Stand-in for the trade SDK's display options: how a page opens. */
+/** Stand-in for the trade SDK's display options: how a page opens (the stand-in shows every page as H5). */
 public class AlibcShowParams {
-    public final OpenType openType;
-    public final boolean clientFallback;
-
     public AlibcShowParams(OpenType openType, boolean clientFallback) {
-        this.openType = openType;
-        this.clientFallback = clientFallback;
     }
 }
