@@ -89,13 +89,10 @@ public class ExampleEngine {
     /** The user's and the page's own lines: @signin {account}, @cancel, @click {url}, @script {itemIds, titles}. */
     private void play(String name, JSONObject params) throws Exception {
         if (name.equals("@signin") || name.equals("@cancel")) {
-            Intent account = null;
-            if (name.equals("@signin")) {
-                account = new Intent();
-                for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    account.putExtra(key, params.getString(key));
-                }
+            Intent account = new Intent();
+            for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                account.putExtra(key, params.getString(key));
             }
             module.onActivityResult(signInRequest, name.equals("@signin") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, account);
         } else if (name.equals("@click")) {
