@@ -690,7 +690,7 @@ public class APIModuleAliBC extends UZModule {
         AlibcTaokeParams taokeParams = null;
         // Returns null when no pid is given, so the trade is shown without taoke params.
         if (!TextUtils.isEmpty(pid)) {
-            taokeParams = new AlibcTaokeParams(pid, pid, null);
+            taokeParams = new AlibcTaokeParams(pid, unionId, subPid);
         }
         return taokeParams;
     }
@@ -751,6 +751,12 @@ public class APIModuleAliBC extends UZModule {
         finishContext = null;
         startContext = null;
         javaScript = "";
+        try {
+            if (hasRegist) {
+                mContext.unregisterReceiver(tbLoginReceiver);
+            }
+        } catch (Exception e) {
+        }
         // The shared static holder outlives this module, so its contexts are cleared here too.
         aliBCApplication.setStartContext(null);
         aliBCApplication.setFinishContext(null);

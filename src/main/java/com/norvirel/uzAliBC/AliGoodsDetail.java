@@ -356,7 +356,7 @@ public class AliGoodsDetail extends Activity {
         AlibcTaokeParams alibcTaokeParams = null;
 
         if (!TextUtils.isEmpty(pid)) {
-            alibcTaokeParams = new AlibcTaokeParams(pid, pid, null);
+            alibcTaokeParams = new AlibcTaokeParams(pid, unionId, subPid);
         }
         return alibcTaokeParams;
     }

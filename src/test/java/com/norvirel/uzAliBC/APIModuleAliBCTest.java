@@ -92,7 +92,7 @@ public class APIModuleAliBCTest {
         assertEquals("[]", call("setTaokeParams", "{\"pid\":\"mm_1\"}").toString());
         call("setTaokeParams", "{\"pid\":\"\"}");
         call("showItemFull", "{\"name\":\"cart\"}");
-        assertEquals("http://localhost/trade/cart?pid=mm_1", shown());
+        assertEquals("http://localhost/trade/cart?pid=mm_1&unionId=mm_1", shown());
     }
 
     @Test
@@ -252,10 +252,10 @@ public class APIModuleAliBCTest {
         call("initALSDK", "{}");
         call("showShopPage", "{\"shopId\":\"7\",\"scm\":\"s\"}");
         assertEquals("http://localhost/trade/shop?shopId=7", shown());
-        call("showShopPage", "{\"shopId\":\"7\",\"pid\":\"mm_2\",\"isvcode\":\"isv\",\"pvId\":\"9\"}");
-        assertEquals("http://localhost/trade/shop?shopId=7&isvParam=isvParam&isv_code=isv&pid=mm_2&pvid=9&scm=scm", shown());
-        WebView item = view(openDetail("{\"name\":\"cart\",\"pid\":\"mm_3\",\"isvcode\":\"isv2\",\"scm\":\"s\",\"isvParam\":\"p\"}").get(), "ali_goods_webview");
-        assertEquals("http://localhost/trade/cart?isvParam=p&isv_code=isv2&pid=mm_3&pvid=pvid&scm=s", shadowOf(item).getLastLoadedUrl());
+        call("showShopPage", "{\"shopId\":\"7\",\"pid\":\"mm_2\",\"unionId\":\"u2\",\"subPid\":\"s2\",\"isvcode\":\"isv\",\"pvId\":\"9\"}");
+        assertEquals("http://localhost/trade/shop?shopId=7&isvParam=isvParam&isv_code=isv&pid=mm_2&pvid=9&scm=scm&subPid=s2&unionId=u2", shown());
+        WebView item = view(openDetail("{\"name\":\"cart\",\"pid\":\"mm_3\",\"unionId\":\"u3\",\"subPid\":\"s3\",\"isvcode\":\"isv2\",\"scm\":\"s\",\"isvParam\":\"p\"}").get(), "ali_goods_webview");
+        assertEquals("http://localhost/trade/cart?isvParam=p&isv_code=isv2&pid=mm_3&pvid=pvid&scm=s&subPid=s3&unionId=u3", shadowOf(item).getLastLoadedUrl());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,7 +20,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the trade SDK's page display (a billing service: it never reports a cart or a
- * payment by itself). A page's address carries the taoke pid and the track params. Only a test's
+ * payment by itself). A page's address carries the taoke params and the track params. Only a test's
  * own call hands a trade result to the callback of the page last shown.
  */
 public class AlibcTrade {
@@ -72,6 +73,12 @@ public class AlibcTrade {
         AlibcTaokeParams taoke = taokeParams != null ? taokeParams : AlibcTradeSDK.taokeParams;
         if (taoke != null) {
             query.put("pid", taoke.pid);
+            if (!TextUtils.isEmpty(taoke.unionId)) {
+                query.put("unionId", taoke.unionId);
+            }
+            if (!TextUtils.isEmpty(taoke.subPid)) {
+                query.put("subPid", taoke.subPid);
+            }
         }
         if (AlibcTradeSDK.isvCode != null) {
             query.put("isv_code", AlibcTradeSDK.isvCode);
