@@ -31,7 +31,7 @@ public class AliBCApplication extends ApplicationDelegate {
     private Activity nowAliContext;
 
     public UZModuleContext getStartContext() {
-        return startContext==null?null:startContext;
+        return startContext;
     }
 
     public void setStartContext(UZModuleContext startContext) {
@@ -39,7 +39,7 @@ public class AliBCApplication extends ApplicationDelegate {
     }
 
     public UZModuleContext getLoadingContext() {
-        return loadingContext==null?null:loadingContext;
+        return loadingContext;
     }
 
     public void setLoadingContext(UZModuleContext loadingContext) {
@@ -47,7 +47,7 @@ public class AliBCApplication extends ApplicationDelegate {
     }
 
     public UZModuleContext getFinishContext() {
-        return finishContext==null?null:finishContext;
+        return finishContext;
     }
 
     public void setFinishContext(UZModuleContext finishContext) {
@@ -55,7 +55,7 @@ public class AliBCApplication extends ApplicationDelegate {
     }
 
     public UZModuleContext getBackDetailsContext() {
-        return backDetailsContext==null?null:backDetailsContext;
+        return backDetailsContext;
     }
 
     public void setBackDetailsContext(UZModuleContext backDetailsContext) {
@@ -63,7 +63,7 @@ public class AliBCApplication extends ApplicationDelegate {
     }
 
     public UZModuleContext getDetailContext() {
-        return detailContext==null?null:detailContext;
+        return detailContext;
     }
 
     public void setDetailContext(UZModuleContext detailContext) {
@@ -71,7 +71,7 @@ public class AliBCApplication extends ApplicationDelegate {
     }
 
     public Activity getNowAliContext() {
-        return nowAliContext == null ? null : nowAliContext;
+        return nowAliContext;
     }
 
     public void setNowAliContext(Activity nowAliContext) {
