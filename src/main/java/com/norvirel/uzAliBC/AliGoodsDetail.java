@@ -143,7 +143,7 @@ public class AliGoodsDetail extends Activity {
         if (onBackPress) {
             super.onBackPressed();
         } else {
-            if (webView.canGoBack()&&!onBackPress) {
+            if (webView.canGoBack()) {
                 webView.goBack();
             } else {
                 finish();
