@@ -71,7 +71,7 @@ public class APIModuleAliBC extends UZModule {
                         // buyerId is set only for a non-empty openId. The event is still sent,
                         // with an empty object, when it is missing.
                         if (!TextUtils.isEmpty(session.openId)) {
-                            o.put("buyerId", session.openId + "");
+                            o.put("buyerId", session.openId);
                         }
                         sendEventToHtml5("TBLoginEvent", o);
                     } catch (JSONException e) {
@@ -124,7 +124,7 @@ public class APIModuleAliBC extends UZModule {
             // it runs as script only in the javascript: URL form.
             if (backDetailsContext != null && !TextUtils.isEmpty(javaScript)) {
                 if (TextUtils.equals(url, cartHomeUrl)) {
-                    view.loadUrl("" + javaScript);
+                    view.loadUrl(javaScript);
                 }
             }
             if (null != finishContext) {

@@ -189,7 +189,7 @@ public class AliGoodsDetail extends Activity {
 
             if (backDetailsContext != null && !TextUtils.isEmpty(javaScript)) {
                 if (TextUtils.equals(url, cartHomeUrl)) {
-                    view.loadUrl("" + javaScript);
+                    view.loadUrl(javaScript);
                 }
             }
 
