@@ -291,8 +291,8 @@ public class APIModuleAliBC extends UZModule {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                okBack(false, i, s, moduleContext);
+            public void onFailure(int code, String msg) {
+                okBack(false, code, msg, moduleContext);
             }
         });
     }
@@ -672,10 +672,10 @@ public class APIModuleAliBC extends UZModule {
     }
 
 
-    private void errBack(int ng, String eMsg, UZModuleContext context) {
+    private void errBack(int code, String eMsg, UZModuleContext context) {
         JSONObject err = new JSONObject();
         try {
-            err.put("code", ng);
+            err.put("code", code);
             err.put("message", eMsg);
             context.error(null, err, true);
         } catch (JSONException e) {
