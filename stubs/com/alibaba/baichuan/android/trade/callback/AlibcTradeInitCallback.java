@@ -1,6 +1,6 @@
 package com.alibaba.baichuan.android.trade.callback;
 
-/** Stand-in for the trade SDK's init callback of the trade SDK. */
+/** Stand-in for the trade SDK's init callback. */
 public interface AlibcTradeInitCallback {
     void onSuccess();
 
