@@ -76,10 +76,10 @@ public class APIModuleAliBCTest {
         module = new APIModuleAliBC(page);
     }
 
-    // ---- one test a job (shared/JOBS.md)
+    // ---- one test a call
 
     @Test
-    public void job1InitALSDKAnswersAndRegistersTheSignInReceiver() throws Exception {
+    public void initALSDKAnswersAndRegistersTheSignInReceiver() throws Exception {
         Intent signedIn = new Intent("NOTIFY_LOGIN_SUCCESS");
         assertFalse(shadowOf(window.getApplication()).hasReceiverForIntent(signedIn));
         assertEquals("[{\"status\":true,\"code\":1,\"message\":\"淘宝初始化成功\"}]", call("initALSDK", "{}").toString());
@@ -87,7 +87,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job2SetTaokeParamsHoldsThePidAndAnEmptyPidKeepsIt() throws Exception {
+    public void setTaokeParamsHoldsThePidAndAnEmptyPidKeepsIt() throws Exception {
         call("initALSDK", "{}");
         assertEquals("[]", call("setTaokeParams", "{\"pid\":\"mm_1\"}").toString());
         call("setTaokeParams", "{\"pid\":\"\"}");
@@ -96,7 +96,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job3ShowLoginAnswersTheAccountAndSendsTBLoginEvent() throws Exception {
+    public void showLoginAnswersTheAccountAndSendsTBLoginEvent() throws Exception {
         call("initALSDK", "{}");
         assertEquals("[{\"status\":true,\"code\":2,\"message\":\"获取用户信息\",\"data\":{\"userNick\":\"小明\","
                 + "\"avatarUrl\":\"a.png\",\"Id\":\"u1\",\"userId\":\"u1\",\"isLogin\":true}}]", signIn(Activity.RESULT_OK, "u1").toString());
@@ -104,14 +104,14 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job4LogoutEndsTheSession() throws Exception {
+    public void logoutEndsTheSession() throws Exception {
         signIn(Activity.RESULT_OK, "u1");
         assertEquals("[{\"status\":true,\"code\":2,\"message\":\"登出成功\"}]", call("logout", "{}").toString());
         assertFalse(call("getUserInfor", "{}").toString().contains("u1"));
     }
 
     @Test
-    public void job5GetUserInforSignedOutAndSignedIn() throws Exception {
+    public void getUserInforSignedOutAndSignedIn() throws Exception {
         assertEquals("[{\"status\":false,\"code\":2,\"message\":\"获取淘宝信息失败\"}]", call("getUserInfor", "{}").toString());
         signIn(Activity.RESULT_OK, "u1");
         assertEquals("[{\"status\":true,\"code\":2,\"message\":\"获取用户信息\",\"data\":{\"authCode\":\"sid-9\",\"userId\":\"u1\","
@@ -119,7 +119,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job6ListenersHearEveryPageOnTheEmbeddedAndTheItemPage() throws Exception {
+    public void listenersHearEveryPageOnTheEmbeddedAndTheItemPage() throws Exception {
         call("initALSDK", "{}");
         List<String> start = call("addEventListener", "{\"name\":\"startLoad\"}");
         List<String> finish = call("addEventListener", "{\"name\":\"finishLoad\"}");
@@ -143,7 +143,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job7ShowItemEmbedsThePageAndGoBackAnswersOnTheLastPage() throws Exception {
+    public void showItemEmbedsThePageAndGoBackAnswersOnTheLastPage() throws Exception {
         call("initALSDK", "{}");
         List<String> answers = call("showItem", "{" + RECT + ",\"name\":\"item\",\"itemId\":\"42\"}");
         WebView web = embedded();
@@ -156,7 +156,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job8ShowItemPageOpensAliGoodsDetailAndCloseItemPageClosesIt() throws Exception {
+    public void showItemPageOpensAliGoodsDetailAndCloseItemPageClosesIt() throws Exception {
         call("initALSDK", "{}");
         AliGoodsDetail detail = openDetail("{\"name\":\"cart\",\"pageTitle\":\"购物车\"}").get();
         WebView web = view(detail, "ali_goods_webview");
@@ -170,7 +170,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job9TheSdkShowsItemShopAndAddCartPagesItself() throws Exception {
+    public void theSdkShowsItemShopAndAddCartPagesItself() throws Exception {
         call("initALSDK", "{}");
         call("showItemFull", "{\"name\":\"item\",\"itemId\":\"42\"}");
         assertEquals("http://localhost/trade/detail?itemId=42", shown());
@@ -181,7 +181,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job10TearDownDestroysTheSdkAndUnregistersTheReceiver() throws Exception {
+    public void tearDownDestroysTheSdkAndUnregistersTheReceiver() throws Exception {
         AliBCApplication delegate = new AliBCApplication();
         delegate.onApplicationCreate(window.getApplication(), new AppInfo());
         String uninitialised = "[{\"status\":false,\"code\":-1,\"message\":\"trade SDK not initialised\"}]";
@@ -197,7 +197,7 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job10OnCleanRemovesTheEmbeddedPageAndEveryListener() throws Exception {
+    public void onCleanRemovesTheEmbeddedPageAndEveryListener() throws Exception {
         call("initALSDK", "{}");
         for (String name : new String[]{"startLoad", "finishLoad", "loading", "backDetails"}) {
             call("addEventListener", "{\"name\":\"" + name + "\",\"javaScript\":\"javascript:go()\"}");
@@ -213,12 +213,12 @@ public class APIModuleAliBCTest {
     }
 
     @Test
-    public void job11SetMultiDexInstallsWithoutAnAnswer() throws Exception {
+    public void setMultiDexInstallsWithoutAnAnswer() throws Exception {
         assertEquals("[]", call("setMultiDex", "{}").toString());
     }
 
     @Test
-    public void job12ActivityResultsReachTheSignInSdk() throws Exception {
+    public void activityResultsReachTheSignInSdk() throws Exception {
         call("initALSDK", "{}");
         assertEquals("[{\"status\":false,\"code\":0,\"message\":\"sign-in not completed\"}]",
                 signIn(Activity.RESULT_CANCELED, "u1").toString());
@@ -226,7 +226,7 @@ public class APIModuleAliBCTest {
         assertFalse(call("getUserInfor", "{}").toString().contains("u1"));
     }
 
-    // ---- the rules and branches the jobs rest on
+    // ---- the rules and branches the calls rest on
 
     @Test
     public void thePageFollowsNameInEachEntry() throws Exception {
